@@ -144,7 +144,7 @@ public final class BookmarkSaver implements Runnable {
 
                                     String url = href.toString();
                                     if ("op:bkmfolder".equals(url)) {
-                                        entry[0] = CommonUtils.getResource(903);
+                                        entry[0] = CommonUtils.getString(903);
                                         isFolder = true;
                                     } else {
                                         entry[0] = url;
@@ -408,7 +408,7 @@ public final class BookmarkSaver implements Runnable {
         if (index != -1) {
             buffer.append(getImageName(index));
         } else if (value != null) {
-            buffer.append("data:image/png;base64,").append(new String(CommonUtils.encodeBase64(value, value.length)));
+            buffer.append("data:image/png;base64,").append(new String(HandlerSettingsCanvas.base64Encode(value, value.length)));
         }
 
         return buffer.append("\" alt=\"\" width=\"12\" height=\"12\"/>");
@@ -550,7 +550,7 @@ public final class BookmarkSaver implements Runnable {
                     } catch (IOException ignored) {
                         result = false;
                     } finally {
-                        CommonUtils.closeConnection(destination);
+                        CommonUtils.closeObject(destination);
                     }
                 }
             }
@@ -662,7 +662,7 @@ public final class BookmarkSaver implements Runnable {
                 Browser.instance.repaintView();
                 Browser.instance.refreshMenu();
                 CommonUtils.closeObject(destinationStream);
-                CommonUtils.closeConnection(destination);
+                CommonUtils.closeObject(destination);
                 formatter.finish();
             }
         }
@@ -689,7 +689,7 @@ public final class BookmarkSaver implements Runnable {
                     return;
                 }
 
-                date = connectionUtil.getLastModified(source);
+                date = connectionUtil.getSize(source);
                 int total = 0;
                 sourceStream = connectionUtil.openDataInput(source);
                 seenBookmarks = false;
@@ -715,7 +715,7 @@ public final class BookmarkSaver implements Runnable {
                 throw e;
             } finally {
                 CommonUtils.closeObject(sourceStream);
-                CommonUtils.closeConnection(source);
+                CommonUtils.closeObject(source);
             }
 
             // merge with current bookmarks
@@ -745,7 +745,7 @@ public final class BookmarkSaver implements Runnable {
             } catch (Exception ignored) {
                 return null;
             } finally {
-                CommonUtils.closeConnection(connection);
+                CommonUtils.closeObject(connection);
             }
 
             return content;
@@ -869,7 +869,7 @@ public final class BookmarkSaver implements Runnable {
         }
 
         if (ScreenUtils.currentScreen != ScreenUtils.homeScreen) {
-            Browser.instance.bookmarkView.showMessage(CommonUtils.getResource(49), null, null);
+            Browser.instance.bookmarkView.showMessage(CommonUtils.getString(49), null, null);
         }
 
         Browser.instance.bookmarkView.select(-1, 0);

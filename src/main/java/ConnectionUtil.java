@@ -51,6 +51,10 @@ public interface ConnectionUtil {
 
     public abstract boolean renameTo(Connection connection, String target);
 
+    public abstract void create(Connection connection) throws IOException;
+
+    public abstract void delete(Connection connection) throws IOException;
+
     public abstract OutputStream openOutputStream(Connection connection);
 
     public abstract DataOutputStream openDataOutput(Connection connection);

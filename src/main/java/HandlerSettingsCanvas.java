@@ -690,7 +690,7 @@ public class HandlerSettingsCanvas extends Canvas implements CommandListener{
 		    	return false;
 		    }
 		    
-		    public static void setRequestHeaders(HttpConnection connection){
+		    public static void setRequestHeaders(HttpConnection connection) throws java.io.IOException{
 		    	// remoteAdr is set only by processUrl and serverPrefix, so call this after
 		    	// processUrl for the same request.
 		    	if(!remoteAdr.equals("")){

@@ -236,7 +236,7 @@ public final class ItemListCanvas implements Runnable {
         }
         page.state = 2;
         if (page.view == null || !page.view.ready || (!paused && !page.view.active)) {
-            page.setContent(CommonUtils.resourceString(paused ? 53361 : 17456), null, null);
+            page.setContent(CommonUtils.getString(paused ? 53361 : 17456), null, null);
         }
         scrollToSelected();
     }
@@ -560,7 +560,7 @@ public final class ItemListCanvas implements Runnable {
 
         y += rowHeight;
         if (element.isActive()) {
-            drawText(g, CommonUtils.concat3(CommonUtils.getText(371), CommonUtils
+            drawText(g, CommonUtils.concatThree(CommonUtils.getText(371), CommonUtils
                             .formatNumber((long) element.getSpeed()), CommonUtils.getText(925)),
                     top + 3, y, left - (top + 3));
             y += rowHeight;

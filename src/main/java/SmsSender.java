@@ -38,7 +38,7 @@ public final class SmsSender implements Runnable {
         } catch (Throwable e) {
             ScreenUtils.showAlert("SMS", CommonUtils.getText(55));
         } finally {
-            CommonUtils.closeQuietly(connection);
+            CommonUtils.closeObject(connection);
         }
     }
 }
