@@ -57,7 +57,7 @@ public class Browser extends Canvas implements Runnable, CommandListener {
 
     private final TextFormatter formatter = new TextFormatter();
 
-    private final Command ok = new Command("Ok", Command.OK, 1);
+    final Command ok = new Command("Ok", Command.OK, 1);
 
     private final Command cancel = new Command("Cancel", Command.CANCEL, 2);
 
@@ -123,6 +123,7 @@ public class Browser extends Canvas implements Runnable, CommandListener {
         loading = true;
         transfers.startTime = item.startTime;
         transfers.clearLog();
+        show(transferPage);
         HttpConnection connection = null;
         InputStream in = null;
         try {
@@ -168,7 +169,9 @@ public class Browser extends Canvas implements Runnable, CommandListener {
             }
             show(webPage);
         } catch (Exception e) {
-            item.error = true;
+            // a reply that ends before its length is stopped, any other failure an error
+            item.stopped = item.state == 1 && item.size > item.loaded;
+            item.error = !item.stopped;
             item.status = e.toString();
             transfers.appendLog("! ", item.status);
         } finally {
@@ -182,11 +185,10 @@ public class Browser extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * The worker of a page load: shows the single-transfer view while it runs.
+     * The worker of a page load, shown in the single-transfer view.
      */
     public void run() {
         transfers.paused = true;
-        show(transferPage);
         transfers.load(pendingUrl, null);
     }
 
