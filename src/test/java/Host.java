@@ -106,6 +106,7 @@ final class Host {
      */
     static Displayable open(String label) throws Exception {
         final Displayable browser = Browser.instance;
+        shows(browser);
         choose(label);
         waitFor(() -> current() != browser);
         return current();
