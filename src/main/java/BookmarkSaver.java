@@ -766,17 +766,17 @@ public final class BookmarkSaver implements Runnable {
                 Object[] entry;
                 if ((entry = (Object[])lists[0].elementAt(i)) != null && entry.length == 10) {
                     isFolder = CommonUtils.getEntryType(entry) == 12 || CommonUtils.getEntryType(entry) == 10;
+                    // prefix the entry path with the target folder path
+                    if (CommonUtils.bookmarks.importIntoFolder) {
+                        sharedBuffer.setLength(0);
+                        entry[9] = sharedBuffer.append(
+                                CommonUtils.bookmarks.getPath(Browser.instance.bookmarkView.folderId)
+                        ).append((String)entry[9] != null && ((String)entry[9]).length() > 1 ? ((String)entry[9]).substring(1) : "").toString();
+                    }
+
                     // skip entries that already exist
                     if (!isFolder && BookmarkList.findMatches(CommonUtils.bookmarks.items, entry, -1).isEmpty()
                             || isFolder && !BookmarkList.containsFolder(CommonUtils.bookmarks.items, (String)entry[1], (String)entry[9])) {
-                        // prefix the entry path with the target folder path
-                        if (CommonUtils.bookmarks.importIntoFolder) {
-                            sharedBuffer.setLength(0);
-                            entry[9] = sharedBuffer.append(
-                                    CommonUtils.bookmarks.getPath(Browser.instance.bookmarkView.folderId)
-                            ).append((String)entry[9] != null && ((String)entry[9]).length() > 1 ? ((String)entry[9]).substring(1) : "").toString();
-                        }
-
                         CommonUtils.bookmarks.addEntry(entry);
                         addedFolders++;
                     } else {

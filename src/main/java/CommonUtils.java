@@ -472,16 +472,14 @@ public final class CommonUtils {
     }
 
     /**
-     * A shown alert stays up and goes to d when dismissed.
+     * The display changes screens later, in order, so an alert just asked for would be covered
+     * at once: it goes to the home screen by itself.
      */
     public static void showScreen(Displayable d) {
-        Display display = Display.getDisplay(HandlerSettingsCanvas.midlet);
-        ScreenUtils.currentScreen = d;
-        if (display.getCurrent() instanceof Alert) {
-            display.setCurrent((Alert) display.getCurrent(), d);
-        } else {
-            display.setCurrent(d);
+        if (!(ScreenUtils.currentScreen instanceof Alert && d == ScreenUtils.homeScreen)) {
+            Display.getDisplay(HandlerSettingsCanvas.midlet).setCurrent(d);
         }
+        ScreenUtils.currentScreen = d;
     }
 
     public static void fillRect(Graphics g, int x, int y, int w, int h, int color) {

@@ -1,0 +1,134 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class TransfersTest {
+
+    private static ListItem done;
+
+    private static ListItem missing;
+
+    private static ListItem refused;
+
+    private final StringBuffer drawn = new StringBuffer();
+
+    /**
+     * Keeps the texts drawn and draws nothing.
+     */
+    private final Graphics recorder = new Graphics() {
+        public void drawString(String s, int x, int y, int anchor) {
+            drawn.append(s).append('\n');
+        }
+
+        public void setColor(int rgb) {
+        }
+
+        public void setFont(javax.microedition.lcdui.Font font) {
+        }
+
+        public void fillRect(int x, int y, int w, int h) {
+        }
+
+        public void drawRect(int x, int y, int w, int h) {
+        }
+
+        public void drawLine(int x1, int y1, int x2, int y2) {
+        }
+
+        public void drawRGB(int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {
+        }
+
+        public void fillArc(int x, int y, int w, int h, int start, int arc) {
+        }
+
+        public void drawArc(int x, int y, int w, int h, int start, int arc) {
+        }
+
+        public void drawImage(javax.microedition.lcdui.Image image, int x, int y, int anchor) {
+        }
+    };
+
+    @BeforeClass
+    public static void load() throws Exception {
+        Host.boot();
+        done = Host.go(Host.url("/done"));
+        missing = Host.go(Host.url("/missing"));
+        refused = Host.go("http://127.0.0.1:1/");
+    }
+
+    private int indexOf(ListItem item) {
+        return ItemRegistry.items.indexOf(item);
+    }
+
+    /**
+     * The transfers page painted, with the row at index selected.
+     */
+    private String paint(int index) {
+        Browser.instance.transfers.selectedIndex = index;
+        drawn.setLength(0);
+        Browser.instance.paint(recorder);
+        return drawn.toString();
+    }
+
+    @Test
+    public void aTapSelectsTheRowUnderItAndATapElsewhereNone() throws Exception {
+        Host.choose("Transfers");
+        Browser browser = Browser.instance;
+        ItemListCanvas transfers = browser.transfers;
+        assertFalse(transfers.paused);
+        transfers.selectedIndex = 0;
+        transfers.scrollToSelected();
+        paint(0);
+        int row = ItemListCanvas.getRowHeight();
+        int top = browser.transferPage.startY + 8 - browser.transferPage.view.scrollY;
+        browser.pointerPressed(20, top + row + row / 2);
+        assertEquals(1, transfers.selectedIndex);
+        assertTrue(transfers.hasSelection());
+        browser.pointerPressed(20, ScreenUtils.screenHeight - ScreenUtils.menuBarHeight - 4);
+        assertEquals(-1, transfers.selectedIndex);
+        browser.keyPressed(-7);
+    }
+
+    @Test
+    public void theSelectionStaysInTheListAndIsNoneForAnEmptyOne() throws Exception {
+        Host.choose("Transfers");
+        ItemListCanvas transfers = Browser.instance.transfers;
+        transfers.selectedIndex = ItemRegistry.items.size() - 1;
+        Host.press(Canvas.DOWN);
+        assertEquals(ItemRegistry.items.size() - 1, transfers.selectedIndex);
+        Vector items = ItemRegistry.items;
+        ItemRegistry.items = new Vector();
+        try {
+            Host.press(Canvas.UP);
+            assertEquals(-1, transfers.selectedIndex);
+            assertEquals("", paint(-1).replace("Menu\n", "").replace("Back\n", ""));
+        } finally {
+            ItemRegistry.items = items;
+            Browser.instance.keyPressed(-7);
+        }
+    }
+
+    @Test
+    public void theDetailsShowDoneOrTheErrorMessageOfTheCode() throws Exception {
+        Host.choose("Transfers");
+        try {
+            assertTrue(paint(indexOf(done)).contains(CommonUtils.getText(0)));
+            String details = paint(indexOf(refused));
+            assertTrue(details.contains(CommonUtils.getText(344)));
+            assertFalse(details.contains(CommonUtils.getText(38)));
+            details = paint(indexOf(missing));
+            assertTrue(details.contains(CommonUtils.getText(38)));
+            assertTrue(details.contains(missing.getPath()));
+        } finally {
+            Browser.instance.keyPressed(-7);
+        }
+    }
+}
