@@ -940,7 +940,7 @@ public final class BookmarkSaver implements Runnable {
     }
 
     public final void start(int n) {
-        if (worker == null) {
+        if (!isBusy()) {
             mode = n;
             worker = CommonUtils.startThread(this);
         }

@@ -472,14 +472,19 @@ public final class CommonUtils {
     }
 
     /**
-     * The display changes screens later, in order, so an alert just asked for would be covered
-     * at once: it goes to the home screen by itself.
+     * The display changes screens later, in order: an alert asked for just before stays up and
+     * goes to the home screen by itself.
      */
-    public static void showScreen(Displayable d) {
-        if (!(ScreenUtils.currentScreen instanceof Alert && d == ScreenUtils.homeScreen)) {
-            Display.getDisplay(HandlerSettingsCanvas.midlet).setCurrent(d);
-        }
+    public static void showScreen(final Displayable d) {
+        final Display display = Display.getDisplay(HandlerSettingsCanvas.midlet);
         ScreenUtils.currentScreen = d;
+        display.callSerially(new Runnable() {
+            public void run() {
+                if (!(display.getCurrent() instanceof Alert)) {
+                    display.setCurrent(d);
+                }
+            }
+        });
     }
 
     public static void fillRect(Graphics g, int x, int y, int w, int h, int color) {

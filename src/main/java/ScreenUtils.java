@@ -37,7 +37,6 @@ public final class ScreenUtils {
     private static void show(Alert alert) {
         alert.setTimeout(Alert.FOREVER);
         Display.getDisplay(HandlerSettingsCanvas.midlet).setCurrent(alert, homeScreen);
-        currentScreen = alert;
     }
 
     /**

@@ -106,10 +106,22 @@ final class Host {
      */
     static Displayable open(String label) throws Exception {
         final Displayable browser = Browser.instance;
+        settle();
         shows(browser);
         choose(label);
         waitFor(() -> current() != browser);
         return current();
+    }
+
+    /**
+     * Waits until the display has made the screen changes asked for so far.
+     */
+    static void settle() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            final boolean[] done = {false};
+            Display.getDisplay(HandlerSettingsCanvas.midlet).callSerially(() -> done[0] = true);
+            waitFor(() -> done[0]);
+        }
     }
 
     /**

@@ -30,6 +30,7 @@ public class SettingsTest {
     @Test
     public void saveWritesTheStoreAndAFreshLoadReadsBackTheChosenProfile() throws Exception {
         HandlerSettingsCanvas settings = HandlerSettingsCanvas.instance;
+        Host.settle();
         HandlerSettingsCanvas.showSettings();
         Host.shows(settings);
         assertEquals("Back", HandlerSettingsCanvas.softKeyLabel[1]);
@@ -62,6 +63,7 @@ public class SettingsTest {
 
     @Test
     public void withShowOnStartOffTheNextStartOpensTheBrowser() throws Exception {
+        Host.settle();
         HandlerSettingsCanvas.showSettings();
         fire(0);
         HandlerSettingsCanvas.instance.keyPressed(-6);

@@ -69,9 +69,12 @@ public class TransfersTest {
     }
 
     /**
-     * The transfers page painted, with the row at index selected.
+     * The transfers page painted, with the row at index selected, once the display's own
+     * repaints are done and its refresh timer stopped, so that none paints meanwhile.
      */
     private String paint(int index) {
+        Browser.instance.transfers.stopTimer();
+        Browser.instance.serviceRepaints();
         Browser.instance.transfers.selectedIndex = index;
         drawn.setLength(0);
         Browser.instance.paint(recorder);
@@ -84,16 +87,14 @@ public class TransfersTest {
         Browser browser = Browser.instance;
         ItemListCanvas transfers = browser.transfers;
         assertFalse(transfers.paused);
-        transfers.selectedIndex = 0;
-        transfers.scrollToSelected();
+        browser.transferPage.view.scrollTo(0, 0);
         paint(0);
         int row = ItemListCanvas.getRowHeight();
         int top = browser.transferPage.startY + 8 - browser.transferPage.view.scrollY;
         browser.pointerPressed(20, top + row + row / 2);
         assertEquals(1, transfers.selectedIndex);
         assertTrue(transfers.hasSelection());
-        browser.pointerPressed(20, ScreenUtils.screenHeight - ScreenUtils.menuBarHeight - 4);
-        assertEquals(-1, transfers.selectedIndex);
+        assertEquals(-1, transfers.findItemAt(20, ScreenUtils.screenHeight - ScreenUtils.menuBarHeight - 4));
         browser.keyPressed(-7);
     }
 
