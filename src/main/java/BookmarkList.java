@@ -84,14 +84,25 @@ public final class BookmarkList {
      * By path, then folders first when asked, then by title.
      */
     public static void sort(Vector list, boolean foldersFirst) {
-        for (int i = 1; i < list.size(); i++) {
-            Object[] entry = (Object[]) list.elementAt(i);
-            int j = i;
-            while (j > 0 && compare((Object[]) list.elementAt(j - 1), entry, foldersFirst) > 0) {
-                list.setElementAt(list.elementAt(j - 1), j);
-                j--;
-            }
-            list.setElementAt(entry, j);
+        Object[] entries = new Object[list.size()];
+        list.copyInto(entries);
+        mergeSort(entries, new Object[entries.length], 0, entries.length, foldersFirst);
+        for (int i = 0; i < entries.length; i++) {
+            list.setElementAt(entries[i], i);
+        }
+    }
+
+    private static void mergeSort(Object[] entries, Object[] merged, int from, int to, boolean foldersFirst) {
+        if (to - from < 2) {
+            return;
+        }
+        int middle = (from + to) >>> 1;
+        mergeSort(entries, merged, from, middle, foldersFirst);
+        mergeSort(entries, merged, middle, to, foldersFirst);
+        System.arraycopy(entries, from, merged, from, to - from);
+        for (int i = from, left = from, right = middle; i < to; i++) {
+            entries[i] = right >= to || left < middle && compare((Object[]) merged[left], (Object[]) merged[right], foldersFirst) <= 0
+                    ? merged[left++] : merged[right++];
         }
     }
 

@@ -273,7 +273,6 @@ public class Browser extends Canvas implements Runnable, CommandListener {
         TextRenderer.drawString(g, 0, waiting || loading ? "" : "Menu", 2, height, Graphics.BOTTOM | Graphics.LEFT);
         TextRenderer.drawString(g, 0, back, width - 2, height, Graphics.BOTTOM | Graphics.RIGHT);
         if (waiting && waitStatus != null) {
-            ScreenUtils.drawOverlay(g, 1);
             String[] lines = CommonUtils.split(CommonUtils.concatThree(waitTitle, "\n", waitStatus), 0, '\n');
             int lineHeight = CommonUtils.fontHeight(0) + 2;
             int y = (height - lines.length * lineHeight) / 2;
