@@ -68,7 +68,9 @@ public final class CommonUtils {
             Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL)
     };
 
-    private static final String base64 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+    private static final String HEX = "0123456789abcdef";
+
+    private static final String BASE64 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 
     static {
         colors[14] = 0x5A9BE6;
@@ -161,7 +163,7 @@ public final class CommonUtils {
     }
 
     public static String toHex(byte b) {
-        return concat(String.valueOf(Character.forDigit(b >> 4 & 15, 16)), String.valueOf(Character.forDigit(b & 15, 16)));
+        return new String(new char[]{HEX.charAt(b >> 4 & 15), HEX.charAt(b & 15)});
     }
 
     public static byte[] fromHex(String hex) {
@@ -196,7 +198,7 @@ public final class CommonUtils {
         int bits = 0;
         int count = 0;
         for (int i = 0; i < data.length && data[i] != '='; i++) {
-            int value = base64.indexOf(data[i]);
+            int value = BASE64.indexOf(data[i]);
             if (value != -1) {
                 bits = bits << 6 | value;
                 if ((count += 6) >= 8) {

@@ -69,7 +69,7 @@ public class BookmarksTest {
         }
         Browser.instance.commandAction(Browser.instance.ok, form);
         Host.waitFor(() -> !BookmarkSaver.isBusy() && (Host.current() == Browser.instance || Host.current() instanceof Alert));
-        Thread.sleep(200);
+        Host.settle();
         String alert = Host.current() instanceof Alert ? ((Alert) Host.current()).getString() : null;
         Display.getDisplay(HandlerSettingsCanvas.midlet).setCurrent(Browser.instance);
         return alert;

@@ -62,6 +62,15 @@ final class Host {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
+    /**
+     * An address on this machine where nothing listens.
+     */
+    static String refusedUrl() throws java.io.IOException {
+        java.net.ServerSocket socket = new java.net.ServerSocket(0);
+        socket.close();
+        return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+    }
+
     static HttpExchange lastRequest() {
         return (HttpExchange) requests.lastElement();
     }
@@ -114,14 +123,27 @@ final class Host {
     }
 
     /**
+     * Runs r on the display's thread, after what the display was asked to do before, so that
+     * none of its own paints runs meanwhile.
+     */
+    static void onDisplay(final Runnable r) throws Exception {
+        final boolean[] done = {false};
+        Display.getDisplay(HandlerSettingsCanvas.midlet).callSerially(() -> {
+            try {
+                r.run();
+            } finally {
+                done[0] = true;
+            }
+        });
+        waitFor(() -> done[0]);
+    }
+
+    /**
      * Waits until the display has made the screen changes asked for so far.
      */
     static void settle() throws Exception {
-        for (int i = 0; i < 2; i++) {
-            final boolean[] done = {false};
-            Display.getDisplay(HandlerSettingsCanvas.midlet).callSerially(() -> done[0] = true);
-            waitFor(() -> done[0]);
-        }
+        onDisplay(() -> { });
+        onDisplay(() -> { });
     }
 
     /**

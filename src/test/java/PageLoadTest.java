@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
-
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -112,10 +110,7 @@ public class PageLoadTest {
 
     @Test
     public void aRefusedConnectionMarksTheTransfersErrorAndAShortReplyStopped() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
-        ListItem refused = Host.go("http://127.0.0.1:" + port + "/");
+        ListItem refused = Host.go(Host.refusedUrl());
         assertTrue(refused.hasError());
         assertEquals(0, refused.getErrorCode());
         assertSame(Browser.instance.transferPage, Browser.instance.currentPage);

@@ -61,7 +61,7 @@ public class TransfersTest {
         Host.boot();
         done = Host.go(Host.url("/done"));
         missing = Host.go(Host.url("/missing"));
-        refused = Host.go("http://127.0.0.1:1/");
+        refused = Host.go(Host.refusedUrl());
     }
 
     private int indexOf(ListItem item) {
@@ -69,15 +69,14 @@ public class TransfersTest {
     }
 
     /**
-     * The transfers page painted, with the row at index selected, once the display's own
-     * repaints are done and its refresh timer stopped, so that none paints meanwhile.
+     * The transfers page painted on the display's thread, with the row at index selected.
      */
-    private String paint(int index) {
-        Browser.instance.transfers.stopTimer();
-        Browser.instance.serviceRepaints();
-        Browser.instance.transfers.selectedIndex = index;
+    private String paint(final int index) throws Exception {
         drawn.setLength(0);
-        Browser.instance.paint(recorder);
+        Host.onDisplay(() -> {
+            Browser.instance.transfers.selectedIndex = index;
+            Browser.instance.paint(recorder);
+        });
         return drawn.toString();
     }
 
@@ -91,10 +90,16 @@ public class TransfersTest {
         paint(0);
         int row = ItemListCanvas.getRowHeight();
         int top = browser.transferPage.startY + 8 - browser.transferPage.view.scrollY;
-        browser.pointerPressed(20, top + row + row / 2);
-        assertEquals(1, transfers.selectedIndex);
-        assertTrue(transfers.hasSelection());
-        assertEquals(-1, transfers.findItemAt(20, ScreenUtils.screenHeight - ScreenUtils.menuBarHeight - 4));
+        final int[] picked = new int[3];
+        Host.onDisplay(() -> {
+            browser.pointerPressed(20, top + row + row / 2);
+            picked[0] = transfers.selectedIndex;
+            picked[1] = transfers.hasSelection() ? 1 : 0;
+            picked[2] = transfers.findItemAt(20, ScreenUtils.screenHeight - ScreenUtils.menuBarHeight - 4);
+        });
+        assertEquals(1, picked[0]);
+        assertEquals(1, picked[1]);
+        assertEquals(-1, picked[2]);
         browser.keyPressed(-7);
     }
 
