@@ -474,19 +474,17 @@ public final class CommonUtils {
     }
 
     /**
-     * The display changes screens later, in order: an alert asked for just before stays up and
-     * goes to the home screen by itself.
+     * The display changes screens later, in the order asked: a screen asked for while an alert
+     * is shown or waits to be shown is left out, and the alert goes to the home screen by itself.
      */
-    public static void showScreen(final Displayable d) {
-        final Display display = Display.getDisplay(HandlerSettingsCanvas.midlet);
+    public static void showScreen(Displayable d) {
+        Display display = Display.getDisplay(HandlerSettingsCanvas.midlet);
         ScreenUtils.currentScreen = d;
-        display.callSerially(new Runnable() {
-            public void run() {
-                if (!(display.getCurrent() instanceof Alert)) {
-                    display.setCurrent(d);
-                }
+        synchronized (ScreenUtils.class) {
+            if (ScreenUtils.pendingAlert == null && !(display.getCurrent() instanceof Alert)) {
+                display.setCurrent(d);
             }
-        });
+        }
     }
 
     public static void fillRect(Graphics g, int x, int y, int w, int h, int color) {

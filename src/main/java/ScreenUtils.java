@@ -34,9 +34,30 @@ public final class ScreenUtils {
         show(new Alert(title, text, null, AlertType.INFO));
     }
 
-    private static void show(Alert alert) {
+    /**
+     * An alert asked for that the display has not shown yet.
+     */
+    static Alert pendingAlert;
+
+    /**
+     * Shows alert after the screen changes asked for before it, which would otherwise cover it.
+     */
+    private static void show(final Alert alert) {
         alert.setTimeout(Alert.FOREVER);
-        Display.getDisplay(HandlerSettingsCanvas.midlet).setCurrent(alert, homeScreen);
+        final Display display = Display.getDisplay(HandlerSettingsCanvas.midlet);
+        synchronized (ScreenUtils.class) {
+            pendingAlert = alert;
+            display.callSerially(new Runnable() {
+                public void run() {
+                    display.setCurrent(alert, homeScreen);
+                    synchronized (ScreenUtils.class) {
+                        if (pendingAlert == alert) {
+                            pendingAlert = null;
+                        }
+                    }
+                }
+            });
+        }
     }
 
     /**

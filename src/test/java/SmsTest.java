@@ -24,6 +24,8 @@ public class SmsTest {
         box.setString(number);
         Browser.instance.commandAction(Browser.instance.ok, box);
         Host.waitFor(() -> Host.current() instanceof Alert);
+        // the browser asked for before it must not cover the alert
+        Host.settle();
         Alert alert = (Alert) Host.current();
         javax.microedition.lcdui.Display.getDisplay(HandlerSettingsCanvas.midlet).setCurrent(Browser.instance);
         return alert;
