@@ -271,7 +271,7 @@ public class HandlerSettingsCanvas extends Canvas implements CommandListener{
            				  r=editString(r, " "+Nvh[0].elementAt(k), ""+Nvh[1].elementAt(k),3);
            			   }
            			int i2=rules.indexOf(")");
-           			rules=rules.substring((i2==-1?rules.length():i2)+1);
+           			rules=rules.substring(i2==-1?rules.length():i2+1);
            		}while(rules.indexOf(")")!=-1);
 	    return r;
         }				
@@ -344,9 +344,9 @@ public class HandlerSettingsCanvas extends Canvas implements CommandListener{
 	                }
                 else midlet.notifyDestroyed();
                 }
-            if (scrollY<0) scrollY=0;
-	        else if (scrollY+viewHeight>contentHeight-rowHeight)
+            if (scrollY+viewHeight>contentHeight-rowHeight)
 		    scrollY=contentHeight-rowHeight-viewHeight;
+	        if (scrollY<0) scrollY=0;
 	        repaint();
         }
    
@@ -746,7 +746,7 @@ public class HandlerSettingsCanvas extends Canvas implements CommandListener{
 		            if(i==2) i=0;    // = 0 if there's no "://"
 		            j=s.indexOf(":",i); 
 		            int i2=s.indexOf("/",i);  // and the server is just beyond that
-			        if(j==-1){
+			        if(j==-1 || i2!=-1 && j>i2){
 			        	if(i2==-1) s+=":"+s2;
 			            else s=s.substring(0,i2)+":"+s2+s.substring(i2,s.length());
 			            }

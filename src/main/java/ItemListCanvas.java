@@ -534,7 +534,7 @@ public final class ItemListCanvas implements Runnable {
                 g.drawLine(top + 2, y, top + 5, y + 3);
 
                 drawProgressBar(g, top + 12, y + 1, (right - (top + 12))
-                                - 2, progress, animated == 0 ? total : animPhase,
+                                - 2, progress, animated == 0 || !curElement.isActive() ? total : animPhase,
                         total <= 0 && animated != 0, animated != 0 && curElement.isActive());
             }
             y += (separatorHeight + 7);

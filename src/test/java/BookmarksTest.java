@@ -101,6 +101,8 @@ public class BookmarksTest {
             assertTrue(file("round" + mode + ".htm").exists());
             // separate files are named by place in the written list: C is third, Dial sixth
             assertEquals(mode == 1, file("3.png").exists() && file("6.png").exists());
+            // a file dated 2024-06-10, whose time in ms ends in 32 zero bits, is read to its end
+            file("round" + mode + ".htm").setLastModified(400L << 32);
 
             CommonUtils.bookmarks.items = new Vector();
             CommonUtils.speedDial = new Vector();

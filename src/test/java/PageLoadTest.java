@@ -77,10 +77,13 @@ public class PageLoadTest {
         set(filter + 3, "news.test(old\\new)");
         assertEquals("http://news.test/new/new.htm", HandlerSettingsCanvas.processUrl("http://news.test/old/old.htm"));
         assertEquals("http://other.test/old", HandlerSettingsCanvas.processUrl("http://other.test/old"));
+        set(filter + 3, "news.test(old\\new");
+        assertEquals("http://news.test/new", HandlerSettingsCanvas.processUrl("http://news.test/old"));
         set(filter + 3, "");
 
         set(filter + 4, "81");
         assertEquals("http://a.test:81/p", HandlerSettingsCanvas.processUrl("http://a.test/p"));
+        assertEquals("http://a.test:81/p?t=1:2", HandlerSettingsCanvas.processUrl("http://a.test/p?t=1:2"));
         assertEquals("http://a.test:8080/p", HandlerSettingsCanvas.processUrl("http://a.test:8080/p"));
         set(filter + 5, "1");
         assertEquals("http://a.test:81/p", HandlerSettingsCanvas.processUrl("http://a.test:8080/p"));
