@@ -242,8 +242,8 @@ public final class ItemListCanvas implements Runnable {
     }
 
     /**
-     * Scrolls only when content is taller than the view and the selected row would fall below its
-     * bottom edge. The scroll is capped at the last full screen.
+     * Scrolls only when content is taller than the view: down when the selected row would fall
+     * below its bottom edge, capped at the last full screen, else back to the top.
      */
     public final void scrollToSelected() {
         if (paused || page.view == null) {
@@ -257,6 +257,8 @@ public final class ItemListCanvas implements Runnable {
                 if ((selectedIndex + 1) * rowHeight > page.viewHeight) {
                     page.view.scrollTo(0, CommonUtils.min((selectedIndex - 1) * rowHeight + (rowHeight >> 1),
                             page.view.contentHeight - page.viewHeight));
+                } else {
+                    page.view.scrollTo(0, 0);
                 }
             }
         }

@@ -113,6 +113,19 @@ public class TransfersTest {
         Vector items = ItemRegistry.items;
         ItemRegistry.items = new Vector();
         try {
+            // more rows than fit: down to the last scrolls, up to the first scrolls back
+            for (int i = 0; i < 12; i++) {
+                ItemRegistry.items.addElement(new ListItem("http://a.test/" + i));
+            }
+            transfers.selectedIndex = 11;
+            Host.press(Canvas.DOWN);
+            paint(11);
+            assertTrue(transfers.hasSelection() && Browser.instance.transferPage.view.scrollY > 0);
+            transfers.selectedIndex = 1;
+            Host.press(Canvas.UP);
+            paint(0);
+            assertTrue(transfers.hasSelection());
+            ItemRegistry.items.removeAllElements();
             Host.press(Canvas.UP);
             assertEquals(-1, transfers.selectedIndex);
             assertEquals("", paint(-1).replace("Menu\n", "").replace("Back\n", ""));
