@@ -135,7 +135,7 @@ public class Browser extends Canvas implements Runnable, CommandListener {
             connection.setRequestMethod(payload == null ? HttpConnection.GET : HttpConnection.POST);
             HandlerSettingsCanvas.setRequestHeaders(connection);
             int agent = CommonUtils.parseInt(HandlerSettingsCanvas.values[1]);
-            connection.setRequestProperty("User-Agent", agent == 0 ? HandlerSettingsCanvas.values[2] : HandlerSettingsCanvas.VUA[agent - 1]);
+            connection.setRequestProperty("User-Agent", agent == 0 ? HandlerSettingsCanvas.values[2] : HandlerSettingsCanvas.userAgents[agent - 1]);
             transfers.appendLog("> ", CommonUtils.concatThree(connection.getRequestMethod(), " ", item.path));
             if (payload != null) {
                 OutputStream out = connection.openOutputStream();

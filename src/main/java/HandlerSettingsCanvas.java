@@ -60,22 +60,22 @@ public class HandlerSettingsCanvas extends Canvas implements CommandListener{
      */
     public static int multi=5, itemAmount, OpSel=0;    // total amount of settings
     public static int perProfile;
-    public static int cacheing = 0;
+    public static int proxyType = 0;
     public static int bgo=0;             // bit 1: resize background image, bit 2: leave fields unfilled
     static Image logo;
     static Image bg;       // background
-    public static String[] VUA={
+    public static String[] userAgents={
 					         "Opera/9.80 (Series 60; Opera Mini/5.1.22784/23.334; U; en) Presto/2.5.25 Version/10.54",
 					         "Mozilla/5.0 (compatible; Googlebot/2.1; +http://www.google.com/bot.html)",
 					         "BlackBerry9700/5.0.0.862 Profile/MIDP-2.1 Configuration/CLDC-1.1 VendorID/331",
 					         "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US; BOLT/2.340) AppleWebKit/530+ (KHTML, like Gecko) Version/4.0 Safari/530.17 UNTRUSTED/1.0 3gpp-gba"	};
     
-    public static int LAASetting=5;
+    public static int sharedRows=5;
     /**
-     * Offsets from HeaderFilter: +0..+2 are the queries, +3 Filter, +4 add port, +5 remove port.
+     * Offsets from queryBase: +0..+2 are the queries, +3 Filter, +4 add port, +5 remove port.
      * configBase-1 is Proxy Type; configBase+1 and +2 are user name and password.
      */
-    public static int HeaderFilter=LAASetting+3;
+    public static int queryBase=sharedRows+3;
     
     /**
      * Each "1" takes the next count from optionCounts, in order.
@@ -90,12 +90,12 @@ public class HandlerSettingsCanvas extends Canvas implements CommandListener{
 
     
     public void putValue(String v, int c){
-    	String K1=c+"";
-    	int i=tab[0].indexOf(K1);
+    	String key=c+"";
+    	int i=tab[0].indexOf(key);
     	// Changing the profile selector updates OpSel at once, so later rows map into the newly
     	// chosen profile before anything is saved.
-    	if(c==LAASetting-1) OpSel=Integer.parseInt(v);
-    	if(i==-1){tab[0].addElement(K1);tab[1].addElement(v);}
+    	if(c==sharedRows-1) OpSel=Integer.parseInt(v);
+    	if(i==-1){tab[0].addElement(key);tab[1].addElement(v);}
     	else tab[1].setElementAt(v,i);
     	}
     
@@ -103,7 +103,7 @@ public class HandlerSettingsCanvas extends Canvas implements CommandListener{
     public void commandAction(Command c, Displayable s) {
 	    if (c.getLabel().equals("Ok")){
 	    	int i=selectedIndex;
-	    	if(i>=LAASetting) i=OpSel*perProfile+i;
+	    	if(i>=sharedRows) i=OpSel*perProfile+i;
 	    	// Text boxes store their text; lists store the selected position as a string.
 	    	if(s instanceof TextBox) putValue(((TextBox)s).getString(),i); else putValue(((List)s).getSelectedIndex()+"",i);
 	    	}
@@ -162,9 +162,9 @@ public class HandlerSettingsCanvas extends Canvas implements CommandListener{
 		tab[1]=new Vector();
 		tab[2]=new Vector();
 		itemAmount=labels.length;
-		perProfile=itemAmount-LAASetting;
+		perProfile=itemAmount-sharedRows;
 		
-    	configBase=HeaderFilter+7;
+    	configBase=queryBase+7;
 		values=new String[itemAmount];
 	    String p=midlet.getAppProperty("Multi"); if(p!=null)multi=Integer.parseInt(p); 
 	    	p=midlet.getAppProperty("RMSHandler"); if(p!=null)rmsHandler=p; 
@@ -204,34 +204,32 @@ public class HandlerSettingsCanvas extends Canvas implements CommandListener{
 		         */
 		        public static String serverPrefix(String r, int ss){	
 		        	if(ss==0){
-		        		    String r2=r;
 		        		    // With Proxy Type 1 (HTTP) and a server set, remoteAdr keeps the
 		        		    // original host and the URL host becomes the proxy server. Otherwise
 		        		    // remoteAdr is the server for any non-zero type, or "" for No Proxy.
-		        		    if(values[configBase].length()>0 && cacheing==1){
-		        		    	remoteAdr=serverPrefix(r2, 1);
-		        		    	r2=editString(r2, values[configBase], null, 1);                    // set server to configBase
-		        		    	}else remoteAdr=cacheing>0?values[configBase]:"";
-		        		    return r2;
+		        		    if(values[configBase].length()>0 && proxyType==1){
+		        		    	remoteAdr=serverPrefix(r, 1);
+		        		    	r=editString(r, values[configBase], null, 1);                    // set server to configBase
+		        		    	}else remoteAdr=proxyType>0?values[configBase]:"";
+		        		    return r;
 		        	}
 		        	if(ss==1){
-		        		    String r2=r;
 		        		    int i,i1;
-			                i=r2.indexOf("://")+3;
+			                i=r.indexOf("://")+3;
 			                if(i==2) i=0;    // = 0 if there's no "://"
-			                i1=r2.indexOf("/",i); 
-			                if(i1==-1) i1=r2.length();
-			                return r2.substring(i,i1);   // and the server is just beyond that
+			                i1=r.indexOf("/",i); 
+			                if(i1==-1) i1=r.length();
+			                return r.substring(i,i1);   // and the server is just beyond that
         	}
         	if(ss==2){
-        		   String C=values[configBase+1]+":"+values[configBase+2];
+        		   String credentials=values[configBase+1]+":"+values[configBase+2];
 	        	   // ":" alone has length 1, so with both fields empty no header is made.
-	        	   return C.length()>1?"Basic "+new String(base64Encode(C.getBytes(),C.length())):"";
+	        	   return credentials.length()>1?"Basic "+new String(base64Encode(credentials.getBytes(),credentials.length())):"";
         	}
         	if(ss==3){
-        		String filter=values[HeaderFilter+3];   						// Insert Filter Rules
+        		String filter=values[queryBase+3];   						// Insert Filter Rules
         		if(filter.trim().equals("")) return r;
-        		String N, names, rules, host, V;
+        		String ruleHost, names, rules, host, ruleValues;
            		rules=filter.toLowerCase();
            		host=serverPrefix(r, 1);
            		// Rules are lowercased and read as HOST(names\values). "*" matches every host, a
@@ -239,36 +237,36 @@ public class HandlerSettingsCanvas extends Canvas implements CommandListener{
            		do{
            			int i=rules.indexOf("(");
            			if(ss==-1) ss=0;
-           			N=rules.substring(0,i);
+           			ruleHost=rules.substring(0,i);
            			boolean n=true;
-           			if(!N.equals("*")){
-           				if(N.charAt(N.length()-1)=='='){ if(!host.equals(N.substring(0,N.length()-1))) n=false; }
-           				else if(host.indexOf(N)==-1) n=false;
+           			if(!ruleHost.equals("*")){
+           				if(ruleHost.charAt(ruleHost.length()-1)=='='){ if(!host.equals(ruleHost.substring(0,ruleHost.length()-1))) n=false; }
+           				else if(host.indexOf(ruleHost)==-1) n=false;
            			}
            			if(n){
            				int i1=rules.indexOf("\\");
            				names=rules.substring(i+1,i1).trim();
            				int i2=rules.indexOf(")");
-           				V=rules.substring(i1+1,i2==-1?rules.length():i2);
-           				Vector[] Nvh=new Vector[]{new Vector(),new Vector()};
+           				ruleValues=rules.substring(i1+1,i2==-1?rules.length():i2);
+           				Vector[] pairs=new Vector[]{new Vector(),new Vector()};
            				do{
-           					int p=names.indexOf(" "), p2=V.indexOf(" ");
+           					int p=names.indexOf(" "), p2=ruleValues.indexOf(" ");
            					// n doubles as the loop flag: the last name has no space after it and
            					// ends the loop.
            					if(p==-1) {n=false; p=names.length();}
-           					if(p2==-1) p2=V.length();
+           					if(p2==-1) p2=ruleValues.length();
            					if(p!=0){
            						String name=names.substring(0,p);
-           						Nvh[0].addElement(name);
+           						pairs[0].addElement(name);
            						names=names.substring(p).trim();
            						r=editString(r, name, " "+name, 3);
            					}
            					// Names and values pair by position; a name without a value gets "",
            					// which deletes it.
-           					if(p2!=0) {Nvh[1].addElement(V.substring(0,p2)); V=V.substring(p2).trim();} else Nvh[1].addElement("");
+           					if(p2!=0) {pairs[1].addElement(ruleValues.substring(0,p2)); ruleValues=ruleValues.substring(p2).trim();} else pairs[1].addElement("");
            					}while(n);
-           				for(int k=0;k<Nvh[0].size();k++)
-           				  r=editString(r, " "+Nvh[0].elementAt(k), ""+Nvh[1].elementAt(k),3);
+           				for(int k=0;k<pairs[0].size();k++)
+           				  r=editString(r, " "+pairs[0].elementAt(k), ""+pairs[1].elementAt(k),3);
            			   }
            			int i2=rules.indexOf(")");
            			rules=rules.substring(i2==-1?rules.length():i2+1);
@@ -296,26 +294,26 @@ public class HandlerSettingsCanvas extends Canvas implements CommandListener{
 	        	if(!selectedVisible){ keyPressed(Canvas.KEY_NUM8);return;}
 	        	if(selectedIndex!=-1){
 	        	int index, i=itemTypes.charAt(selectedIndex)-48;
-	        	if(selectedIndex<LAASetting) index=selectedIndex;
+	        	if(selectedIndex<sharedRows) index=selectedIndex;
 	        	else index=OpSel*perProfile+selectedIndex;
 	        	// Toggles the pending value: "1" becomes "0", any other value becomes "1".
 	        	if(i==0) putValue(editString(index+"", null, null, 4).equals("1")?"0":"1", index);
 	        	
 	        	else if(i==3||i==1){
 	            list.setTitle(labels[selectedIndex]);list.deleteAll();
-	        	int j=0,x=0,x2=0;
+	        	int j=0,optionCount=0,optionEnd=0;
 	        	if(i==1){
 	        		for(int loop=0;loop<itemAmount;loop++){
 	        		if(itemTypes.charAt(loop)=='1'){
 	        			// Option lists take slices of options in itemTypes order. Row 14, the
-	        			// second list, gets x=3 and x2=8, so options[5..7].
-	        			x=optionCounts[j++];x2+=x;
+	        			// second list, gets optionCount=3 and optionEnd=8, so options[5..7].
+	        			optionCount=optionCounts[j++];optionEnd+=optionCount;
 	        			}
 	        		if(loop==selectedIndex) break;
 	        		}
-	        		for(int k=0;k<x;k++)list.append(options[x2-x+k], null);
+	        		for(int k=0;k<optionCount;k++)list.append(options[optionEnd-optionCount+k], null);
 	        	}
-	            else for (int k=0;k<multi;k++) list.append(editString((k*perProfile+LAASetting)+"", null, null, 4),null);
+	            else for (int k=0;k<multi;k++) list.append(editString((k*perProfile+sharedRows)+"", null, null, 4),null);
 	            // The stored value is the list position, so it must parse as an int within the
 	            // list.
 	            list.setSelectedIndex(Integer.parseInt(editString(index+"", null, null, 4)), true);
@@ -323,14 +321,14 @@ public class HandlerSettingsCanvas extends Canvas implements CommandListener{
 	        	}
 	        	else if(i==2){
 	        	tb.setTitle(labels[selectedIndex]);
-	        	tb.setString(editString((selectedIndex<LAASetting?selectedIndex:OpSel*perProfile+selectedIndex)+"", null, null, 4));
+	        	tb.setString(editString((selectedIndex<sharedRows?selectedIndex:OpSel*perProfile+selectedIndex)+"", null, null, 4));
 	            Display.getDisplay(midlet).setCurrent(tb);
 		        }
 	        	}
 	        	}
 	        	
 	        else if (keyCode==-6 || keyCode==115){
-	        	// Save writes pending edits, then reloads values and cacheing for the selected
+	        	// Save writes pending edits, then reloads values and proxyType for the selected
 	        	// profile from recordValues.
 	        	loadRecordStore(0, 5);
 	        	loadSettings(1);
@@ -387,22 +385,22 @@ public class HandlerSettingsCanvas extends Canvas implements CommandListener{
 	        for(itemIndex=0;itemIndex<itemAmount;itemIndex++){
 	            int[] hitRect=new int[5];
 	            hitRect[0]=itemIndex;
-	            // Rows below LAASetting are global; row i at or above it reads slot
+	            // Rows below sharedRows are global; row i at or above it reads slot
 	            // OpSel*perProfile+i. For example, OpSel 2 and row 6 read slot 32.
-	            String T=editString((itemIndex<LAASetting?itemIndex:OpSel*perProfile+itemIndex)+"", null, null, 4);
-	            int g1=0;
-	            String t=labels[itemIndex],t1="";     
-	            char c1=itemTypes.charAt(itemIndex);
+	            String value=editString((itemIndex<sharedRows?itemIndex:OpSel*perProfile+itemIndex)+"", null, null, 4);
+	            int indent=0;
+	            String text=labels[itemIndex],overflow="";     
+	            char type=itemTypes.charAt(itemIndex);
 	           
-                if(c1=='0'){ // checkbox
-                	g1=rowHeight;
+                if(type=='0'){ // checkbox
+                	indent=rowHeight;
                 	int width1=baseline;
                 	if ((bgo & 2) == 0) { g.setColor(0xFFFFFF); g.fillRect(padding, y, width1,width1); g.setColor(0x000000);}
                 	g.drawRect(padding, y, width1,width1);
                 	g.setColor(0xFF0000);
                 	if(selectedIndex==itemIndex) g.drawRect(padding-1, y-1, baseline+2, baseline+2);
                 	g.setColor(0x000000);
-                	if(T.equals("1")){ 
+                	if(value.equals("1")){ 
                     	g.drawLine(padding,y,padding+width1,y+width1);
                     	g.drawLine(padding,y+width1,padding+width1,y);
                     	}
@@ -410,32 +408,32 @@ public class HandlerSettingsCanvas extends Canvas implements CommandListener{
 	             boolean firstLine = true;
 	             // draw the label, wrapping at spaces
 	             while (true) {
-		          // Words move from the end of t into t1 until the line fits; a single word too
+		          // Words move from the end of text into overflow until the line fits; a single word too
 		          // wide is drawn unwrapped.
-		          int w=padding+g1+ft.stringWidth(t)+scrollBarWidth;
-		          int p=t.lastIndexOf(' ');
+		          int w=padding+indent+ft.stringWidth(text)+scrollBarWidth;
+		          int p=text.lastIndexOf(' ');
 		          if (w>=width && p!=-1) {
-		           t1=t.substring(p)+t1;
-		           t=t.substring(0,p);
+		           overflow=text.substring(p)+overflow;
+		           text=text.substring(0,p);
 		           continue;
 		          }
-		          if(t.equals(t1)) t1="";
-		          String rest=t1.trim();
-		          g.drawString(t,padding+g1,y,Graphics.LEFT|Graphics.TOP);
+		          if(text.equals(overflow)) overflow="";
+		          String rest=overflow.trim();
+		          g.drawString(text,padding+indent,y,Graphics.LEFT|Graphics.TOP);
 		          if (firstLine) {
 	                hitRect[1]=padding;
 	                hitRect[2]=y;
-	                hitRect[3]=padding+rowHeight+ft.stringWidth(t);
+	                hitRect[3]=padding+rowHeight+ft.stringWidth(text);
 	                hitRect[4]=y+rowHeight;
 	                hitRects.addElement(hitRect);
 	                firstLine = false;
 		            }
 	              y += fontHeight;
-		          t=rest;
-		          t1="";
-		          if (t.equals("")) break;
+		          text=rest;
+		          overflow="";
+		          if (text.equals("")) break;
 	             }
-	            if(c1!='0'){
+	            if(type!='0'){
 	            	y+=3;
 	            	
 	            	if ((bgo & 2) == 0) { g.setColor(0xFFFFFF);g.fillRect(padding, y,rowWidth, fontHeight+2);g.setColor(0x000000);}
@@ -452,23 +450,23 @@ public class HandlerSettingsCanvas extends Canvas implements CommandListener{
                     if(selectedIndex==itemIndex)g.drawRect(padding-1,y-1,rowWidth+2, fontHeight+2+2);
 	            	g.setColor(0x000000);
 	            	int x=rowWidth;
-                    if(c1=='1'||c1=='3') {
+                    if(type=='1'||type=='3') {
                     	if(logo!=null) g.drawImage(logo,padding+rowWidth-2,y+(fontHeight+2)/2,Graphics.RIGHT|Graphics.VCENTER);
                     	x=rowWidth-logoWidth;
-                    	if(c1=='1'){int j=0,X=0,X2=0;
+                    	if(type=='1'){int j=0,optionCount=0,optionEnd=0;
                     	for(int loop=0;loop<itemAmount;loop++){
                     		if(itemTypes.charAt(loop)=='1'){
-                    			X=optionCounts[j++];X2+=X;
+                    			optionCount=optionCounts[j++];optionEnd+=optionCount;
                     			}
                     		if(loop==itemIndex) break;
                     		}
-                    		T=options[X2-X+Integer.parseInt(T)];
-                    	}else T=editString((OpSel*perProfile+itemIndex+1)+"", null, null, 4);
+                    		value=options[optionEnd-optionCount+Integer.parseInt(value)];
+                    	}else value=editString((OpSel*perProfile+itemIndex+1)+"", null, null, 4);
                     	}
                     // Clips the value to its box, less the logo for lists, then restores
                     // full-screen clipping.
                     g.setClip(padding, y, x-2, fontHeight+2);
-                    g.drawString(T, padding+2, y, Graphics.LEFT|Graphics.TOP);
+                    g.drawString(value, padding+2, y, Graphics.LEFT|Graphics.TOP);
                     g.setClip(0, 0, width, height);
 	                   y+=fontHeight;
 	              }
@@ -564,13 +562,13 @@ public class HandlerSettingsCanvas extends Canvas implements CommandListener{
 			    		for(int i1=1;i1<=n;i1++){
 			    			d=rs.getRecord(i1);
 			    			recordValues.addElement((s=(d!=null?new String(d):new String(""))));    			
-			    		if(i1<=LAASetting){
+			    		if(i1<=sharedRows){
 			    			values[i1-1]=s;
 			    		}
-			    		// Record LAASetting holds the profile number. For example, OpSel 1 gives
+			    		// Record sharedRows holds the profile number. For example, OpSel 1 gives
 			    		// i2=18, so slots 18..30 fill values[5..17].
-			    		if(i1==LAASetting) {OpSel=Integer.parseInt(s);edited=true;i2=OpSel*perProfile+LAASetting;}
-			    		else if(edited && i1-1>=i2 && i1-1<i2+perProfile) values[i1-1-i2+LAASetting]=s;
+			    		if(i1==sharedRows) {OpSel=Integer.parseInt(s);edited=true;i2=OpSel*perProfile+sharedRows;}
+			    		else if(edited && i1-1>=i2 && i1-1<i2+perProfile) values[i1-1-i2+sharedRows]=s;
 			    		} 
 			    		// An empty store gives false, so the constructor falls back to descriptor
 			    		// defaults.
@@ -581,9 +579,9 @@ public class HandlerSettingsCanvas extends Canvas implements CommandListener{
 			    // as slot+1. Pending edits are merged in through editString.
 			    if(mode==4){  // ALL INTO RMS 	   
 			    for(int i=0;i<recordValues.size();i++){
-			    	String D1=editString(i+"", null, null, 4);
-			     	recordValues.setElementAt(D1,i);
-			    	d=D1.getBytes();           
+			    	String value=editString(i+"", null, null, 4);
+			     	recordValues.setElementAt(value,i);
+			    	d=value.getBytes();           
 			    	rs.addRecord(d, 0, d.length);
 			    	}  
 			    	edited=true;
@@ -627,15 +625,15 @@ public class HandlerSettingsCanvas extends Canvas implements CommandListener{
 		    		String r=url;
 		    		if(r!=null){
 		    			r=serverPrefix(r, 3);
-		    			if(values[HeaderFilter+5].equals("1")) r=editString(r, null, null, 2);           // remove port
-		    			if(values[HeaderFilter+4].length()>0) r=editString(r, values[HeaderFilter+4], null, 0); // add port
-		    			if(values[configBase].length()>0 && cacheing==1) r=serverPrefix(r, 0);
-		    			else remoteAdr=cacheing>0?values[configBase]:"";
+		    			if(values[queryBase+5].equals("1")) r=editString(r, null, null, 2);           // remove port
+		    			if(values[queryBase+4].length()>0) r=editString(r, values[queryBase+4], null, 0); // add port
+		    			if(values[configBase].length()>0 && proxyType==1) r=serverPrefix(r, 0);
+		    			else remoteAdr=proxyType>0?values[configBase]:"";
 		    			int i=r.indexOf("://")+3;
 		    			if(r.length()>i){
 		    				int j=r.indexOf("/",i+1);
 		    				if(j==-1) j=r.length();
-		    				r=r.substring(0,i)+values[HeaderFilter]+r.substring(i,j)+values[HeaderFilter+1]+r.substring(j)+values[HeaderFilter+2];
+		    				r=r.substring(0,i)+values[queryBase]+r.substring(i,j)+values[queryBase+1]+r.substring(j)+values[queryBase+2];
 		    			}
 		    		}
 		    		return r;
@@ -650,10 +648,10 @@ public class HandlerSettingsCanvas extends Canvas implements CommandListener{
 		    public static boolean loadSettings(int mode){
 		    	if(mode==0){ // defaults from the application descriptor
 		    		recordValues.removeAllElements();
-		    		for(int i=0;i<LAASetting-1;i++){
+		    		for(int i=0;i<sharedRows-1;i++){
 		    			String p=midlet.getAppProperty("Handler"+i);
 		    			// Defaults: Show On Start on, text fields empty, the rest "0". Row
-		    			// LAASetting-1 is filled from OpSel below.
+		    			// sharedRows-1 is filled from OpSel below.
 		    			String s=p==null?(i==0?"1":(itemTypes.charAt(i)=='2'?"":"0")):p;
 		    			values[i]=s;
 		    			recordValues.addElement(new String(s));
@@ -661,7 +659,7 @@ public class HandlerSettingsCanvas extends Canvas implements CommandListener{
 		    		String p=midlet.getAppProperty("OpSel");
 		    		if(p!=null) OpSel=Integer.parseInt(p);
 		    		String s=OpSel+"";
-		    		values[LAASetting-1]=s;
+		    		values[sharedRows-1]=s;
 		    		recordValues.addElement(new String(s));
 		    		for(int i=0;i<multi;i++){
 		    			for(int j=0;j<perProfile;j++){
@@ -669,22 +667,22 @@ public class HandlerSettingsCanvas extends Canvas implements CommandListener{
 		    				// shared fallback.
 		    				String p1=midlet.getAppProperty((i+1)+"HandlerM"+j);
 		    				if(p1==null) p1=midlet.getAppProperty("DHandlerM"+j);
-		    				String s1=p1==null?(itemTypes.charAt(LAASetting+j)=='2'?"":"0"):p1;
+		    				String s1=p1==null?(itemTypes.charAt(sharedRows+j)=='2'?"":"0"):p1;
 		    				tab[2].addElement(s1);
-		    				if(i==OpSel) values[j+LAASetting]=s1;
+		    				if(i==OpSel) values[j+sharedRows]=s1;
 		    				recordValues.addElement(new String(s1));
 		    			}
 		    		}
 		    		return true;
 		    	}
 		    	if(mode==1){ // current profile from the loaded records
-		    		OpSel=Integer.parseInt((String)recordValues.elementAt(LAASetting-1));
-		    		int base=OpSel*perProfile+LAASetting;
+		    		OpSel=Integer.parseInt((String)recordValues.elementAt(sharedRows-1));
+		    		int base=OpSel*perProfile+sharedRows;
 		    		for(int i=0;i<itemAmount;i++){
-		    			int index=i<LAASetting?i:base+i-LAASetting;
+		    			int index=i<sharedRows?i:base+i-sharedRows;
 		    			values[i]=(String)recordValues.elementAt(index);
 		    		}
-		    		cacheing=Integer.parseInt(values[configBase-1]);
+		    		proxyType=Integer.parseInt(values[configBase-1]);
 		    		return true;
 		    	}
 		    	return false;
@@ -696,22 +694,21 @@ public class HandlerSettingsCanvas extends Canvas implements CommandListener{
 		    	if(!remoteAdr.equals("")){
 		    		connection.setRequestProperty("X-Online-Host", remoteAdr);
 		    		String auth=serverPrefix("", 2);
-		    		if(!auth.equals("") && cacheing!=0) connection.setRequestProperty("Proxy-Authorization", auth);
+		    		if(!auth.equals("") && proxyType!=0) connection.setRequestProperty("Proxy-Authorization", auth);
 		    	}
 		    }
 		    
 		    public static Image resizeImage(Image image, int newWidth, int newHeight){
-		    	int rowStride=image.getWidth();
 		    	int srcWidth=image.getWidth();
 		    	int srcHeight=image.getHeight();
 		    	int[] src=new int[srcWidth*srcHeight];
-		    	image.getRGB(src, 0, rowStride, 0, 0, srcWidth, srcHeight);
+		    	image.getRGB(src, 0, srcWidth, 0, 0, srcWidth, srcHeight);
 		    	int[] dst=new int[newWidth*newHeight];
 		    	for(int y=0;y<newHeight;y++){
 		    		int dstRow=y*newWidth;
 		    		// Nearest-neighbour sampling: halving 100 rows, target row 10 samples source
 		    		// row 20. Alpha is kept.
-		    		int srcRow=y*srcHeight/newHeight*rowStride;
+		    		int srcRow=y*srcHeight/newHeight*srcWidth;
 		    		for(int x=0;x<newWidth;x++){
 		    			dst[dstRow+x]=src[srcRow+x*srcWidth/newWidth];
 		    		}

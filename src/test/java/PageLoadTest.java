@@ -11,7 +11,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 public class PageLoadTest {
 
-    private final int filter = HandlerSettingsCanvas.HeaderFilter;
+    private final int filter = HandlerSettingsCanvas.queryBase;
 
     private final int proxy = HandlerSettingsCanvas.configBase;
 
@@ -25,17 +25,17 @@ public class PageLoadTest {
      */
     @After
     public void clearRules() {
-        for (int i = HandlerSettingsCanvas.LAASetting; i < HandlerSettingsCanvas.itemAmount; i++) {
+        for (int i = HandlerSettingsCanvas.sharedRows; i < HandlerSettingsCanvas.itemAmount; i++) {
             set(i, HandlerSettingsCanvas.itemTypes.charAt(i) == '2' ? "" : "0");
         }
-        HandlerSettingsCanvas.cacheing = 0;
+        HandlerSettingsCanvas.proxyType = 0;
     }
 
     /**
      * A pending edit of the selected profile's row, as the settings screen makes it.
      */
     private static void set(int row, String value) {
-        int slot = row < HandlerSettingsCanvas.LAASetting ? row : HandlerSettingsCanvas.OpSel * HandlerSettingsCanvas.perProfile + row;
+        int slot = row < HandlerSettingsCanvas.sharedRows ? row : HandlerSettingsCanvas.OpSel * HandlerSettingsCanvas.perProfile + row;
         HandlerSettingsCanvas.instance.putValue(value, slot);
         HandlerSettingsCanvas.values[row] = value;
     }
@@ -65,7 +65,7 @@ public class PageLoadTest {
         assertEquals(Host.url("/news?id=7"), request.getRequestURI().toString());
         assertEquals("origin.test", request.getRequestHeaders().getFirst("X-Online-Host"));
         assertEquals("Basic dXNlcjpzZWNyZXQ=", request.getRequestHeaders().getFirst("Proxy-Authorization"));
-        assertEquals(HandlerSettingsCanvas.VUA[1], request.getRequestHeaders().getFirst("User-Agent"));
+        assertEquals(HandlerSettingsCanvas.userAgents[1], request.getRequestHeaders().getFirst("User-Agent"));
         assertTrue(item.isComplete());
         assertSame(Browser.instance.webPage, Browser.instance.currentPage);
         assertEquals("Page " + Host.url("/news?id=7"), new String(Browser.instance.webPage.chars));
@@ -91,7 +91,7 @@ public class PageLoadTest {
         set(filter + 5, "0");
 
         set(proxy, "proxy.test:3128");
-        HandlerSettingsCanvas.cacheing = 1;
+        HandlerSettingsCanvas.proxyType = 1;
         set(filter, "pre.");
         set(filter + 1, "/q");
         set(filter + 2, "&z=1");

@@ -38,7 +38,7 @@ public class SettingsTest {
         fire(1);
         HandlerSettingsCanvas.list.setSelectedIndex(2, true);
         settings.commandAction(ok, HandlerSettingsCanvas.list);
-        fire(HandlerSettingsCanvas.LAASetting - 1);
+        fire(HandlerSettingsCanvas.sharedRows - 1);
         HandlerSettingsCanvas.list.setSelectedIndex(1, true);
         settings.commandAction(ok, HandlerSettingsCanvas.list);
         fire(HandlerSettingsCanvas.configBase);
