@@ -42,8 +42,8 @@ public final class ItemListCanvas implements Runnable {
 
     private RefreshTask refreshTask;
 
-    public long total;
     public long progress;
+    public long total;
 
     private int animPhase;
 
@@ -72,8 +72,8 @@ public final class ItemListCanvas implements Runnable {
         if (refreshTask != null) {
             return;
         }
-        total = 0;
         progress = 0;
+        total = 0;
         refreshTask = new RefreshTask(38);
         refreshTask.startTime = System.currentTimeMillis();
         // A paused view starts with the task inactive.
@@ -86,8 +86,8 @@ public final class ItemListCanvas implements Runnable {
      */
     public final void stopTimer() {
         if (refreshTask != null) {
-            total = 0;
             progress = 0;
+            total = 0;
             refreshTask.startTime = -1;
             CommonUtils.cancelTask(refreshTask);
             refreshTask = null;
@@ -117,14 +117,14 @@ public final class ItemListCanvas implements Runnable {
         long totalKb = totalBytes >> 10;
         long currentKb = currentBytes >> 10;
 
-        long currentPercentage;
+        long bytesPerSecond;
         long elapsedTime;
         // Guards the division below when called in the same millisecond as startTime.
         if ((elapsedTime = System.currentTimeMillis() - startTime) == 0) {
-            currentPercentage = 0;
+            bytesPerSecond = 0;
         } else {
             // Rate in bytes per second: 524,288 bytes after 2,000 ms gives 262,144.
-            currentPercentage = (int) (1000 * currentBytes / elapsedTime);
+            bytesPerSecond = (int) (1000 * currentBytes / elapsedTime);
         }
 
         if (totalKb > 0) {
@@ -132,11 +132,11 @@ public final class ItemListCanvas implements Runnable {
             long remainingTime;
             // With a zero rate the KB left are scaled back to bytes and used as the time, as there
             // is no rate to divide by.
-            if (currentPercentage != 0) {
+            if (bytesPerSecond != 0) {
                 surplus = (totalKb - currentKb) << 10;
                 // Bytes left divided by bytes per second gives seconds; 1000 * converts to
                 // milliseconds below.
-                remainingTime = surplus / currentPercentage;
+                remainingTime = surplus / bytesPerSecond;
             } else {
                 surplus = totalKb - currentKb;
                 remainingTime = surplus << 10;
@@ -149,13 +149,13 @@ public final class ItemListCanvas implements Runnable {
                             (int) totalKb, CommonUtils.getText(367)),
                     buildString(-1, CommonUtils.getText(370), -1,
                             CommonUtils.formatDuration(CommonUtils.roundTime(surplus)), -1, null),
-                    buildString(-1, CommonUtils.getText(371), (int) currentPercentage, CommonUtils.getText(372), -1, null),
+                    buildString(-1, CommonUtils.getText(371), (int) bytesPerSecond, CommonUtils.getText(372), -1, null),
                     (int) totalKb, (int) currentKb, immediate, title);
         } else {
             // With no known total, the bar's maximum is the loaded KB and its fill is half of
             // that.
             setInfo(false, "", buildString((int) currentKb, CommonUtils.getText(367), -1, null, -1, null),
-                    buildString(-1, CommonUtils.getText(371), (int) currentPercentage, CommonUtils.getText(372), -1, null),
+                    buildString(-1, CommonUtils.getText(371), (int) bytesPerSecond, CommonUtils.getText(372), -1, null),
                     "", (int) currentKb, (int) currentKb >> 1, immediate, title);
         }
     }
@@ -165,7 +165,7 @@ public final class ItemListCanvas implements Runnable {
      * then.
      */
     public final void setInfo(boolean resetPage, String stats, String info,
-                              String extra, String status, int currentValue, int maxValue,
+                              String extra, String status, int maxValue, int currentValue,
                               boolean immediate, String title) {
         if (resetPage && Browser.instance.currentPage == page) {
             open();
@@ -180,9 +180,9 @@ public final class ItemListCanvas implements Runnable {
         }
         extraLine1 = extra;
         extraLine2 = status;
-        // A non-positive currentValue falls back to maxValue.
-        progress = currentValue > 0 ? currentValue : maxValue;
-        total = maxValue;
+        // A non-positive maxValue falls back to currentValue.
+        total = maxValue > 0 ? maxValue : currentValue;
+        progress = currentValue;
         note = title;
 
         if (immediate && Browser.instance.currentPage == page) {
@@ -285,11 +285,11 @@ public final class ItemListCanvas implements Runnable {
         int rowHeight = fontHeight + 3;
         int separatorHeight = (fontHeight >> 1);
 
-        int left = page.endX;
-        int right = left - CommonUtils.scrollBarWidth;
-        int top = page.startX;
-        int bottom = page.startY;
-        int width = right - top;
+        int pageRight = page.endX;
+        int right = pageRight - CommonUtils.scrollBarWidth;
+        int left = page.startX;
+        int top = page.startY;
+        int width = right - left;
         int screenHeight = ScreenUtils.screenHeight - (CommonUtils.fullScreen ? 0 : ScreenUtils.menuBarHeight + 1);
         int areaHeight = page.areaHeight;
 
@@ -297,8 +297,8 @@ public final class ItemListCanvas implements Runnable {
         int height = (rowHeight << 2) + rowHeight + 1;
         int scrollBottom = screenHeight - height;
 
-        CommonUtils.fillRect(g, top, bottom, width, areaHeight, 0xFFFFFF);
-        int y = bottom + 4;
+        CommonUtils.fillRect(g, left, top, width, areaHeight, 0xFFFFFF);
+        int y = top + 4;
 
         y += 4;
 
@@ -307,7 +307,7 @@ public final class ItemListCanvas implements Runnable {
         if (paused) {
 
             int separatorY;
-            int logTop = (separatorY = bottom + (rowHeight << 1) + 5 + separatorHeight + 7)
+            int logTop = (separatorY = top + (rowHeight << 1) + 5 + separatorHeight + 7)
                     + (rowHeight << 2) + 7;
             int logHeight = screenHeight - logTop;
 
@@ -315,11 +315,11 @@ public final class ItemListCanvas implements Runnable {
 
             g.setColor(0);
             if (hint != null) {
-                TextRenderer.drawString(g, 0, CommonUtils.truncate(0, hint, w), top + 3, y, 20);
+                TextRenderer.drawString(g, 0, CommonUtils.truncate(0, hint, w), left + 3, y, 20);
             }
             y += rowHeight;
             if (label != null) {
-                TextRenderer.drawString(g, 0, CommonUtils.truncate(0, label, w), top + 3, y, 20);
+                TextRenderer.drawString(g, 0, CommonUtils.truncate(0, label, w), left + 3, y, 20);
             }
             y += rowHeight;
 
@@ -329,58 +329,58 @@ public final class ItemListCanvas implements Runnable {
             // drawSortUp/Down return the next y, so the second arrow stacks under the first.
             if ((mode = CommonUtils.currentTask.getTransferMode()) == 1 || mode == 2) {
                 g.setColor(0x00FF00);
-                y = drawSortUp(g, top + 2, y);
+                y = drawSortUp(g, left + 2, y);
                 g.setColor(0x00B200);
-                g.drawLine(top + 2, boxY, top + 5, boxY + 3);
+                g.drawLine(left + 2, boxY, left + 5, boxY + 3);
             }
             if (mode == 2) {
                 g.setColor(0x00FF00);
-                drawSortUp(g, top + 2, y);
+                drawSortUp(g, left + 2, y);
                 g.setColor(0x00B200);
-                g.drawLine(top + 2, y, top + 5, y + 3);
+                g.drawLine(left + 2, y, left + 5, y + 3);
             }
             if (mode == 3 || mode == 4) {
                 g.setColor(0xFF0000);
-                y = drawSortDown(g, top + 5, y);
+                y = drawSortDown(g, left + 5, y);
                 g.setColor(0xB20000);
-                g.drawLine(top + 5, boxY, top + 2, boxY + 3);
+                g.drawLine(left + 5, boxY, left + 2, boxY + 3);
             }
             if (mode == 4) {
                 g.setColor(0xFF0000);
-                drawSortDown(g, top + 5, y);
+                drawSortDown(g, left + 5, y);
                 g.setColor(0xB20000);
-                g.drawLine(top + 4, y + 1, top + 2, y + 3);
+                g.drawLine(left + 4, y + 1, left + 2, y + 3);
             }
 
-            drawProgressBar(g, top + 12, boxY + 1,
-                    (right - (top + 12)) - 2,
-                    (int) progress, (int) total, false, true);
+            drawProgressBar(g, left + 12, boxY + 1,
+                    (right - (left + 12)) - 2,
+                    (int) total, (int) progress, false, true);
 
             g.setColor(0);
             y = separatorY;
             if (startTime != 0) {
                 drawText(g, CommonUtils.concat(CommonUtils.getText(373),
                         CommonUtils.formatDuration(System.currentTimeMillis() - startTime)),
-                        top, y, right - top);
+                        left, y, right - left);
                 y += rowHeight;
             }
             if (extraLine1 != null && extraLine1.length() != 0) {
-                drawText(g, extraLine1, top, y, right - top);
+                drawText(g, extraLine1, left, y, right - left);
                 y += rowHeight;
             }
             if (extraLine2 != null) {
-                drawText(g, extraLine2, top, y, right - top);
+                drawText(g, extraLine2, left, y, right - left);
                 y += rowHeight;
             }
 
             if (note != null && note.length() > 0) {
                 y += 7;
-                drawText(g, buildString(-1, CommonUtils.getText(594), -1, note, -1, null), top, y, right - top);
+                drawText(g, buildString(-1, CommonUtils.getText(594), -1, note, -1, null), left, y, right - left);
             }
 
             if (CommonUtils.hasText(logText)) {
                 y = logTop;
-                TextRenderer.drawPanel(g, top, y, right - 1, logHeight);
+                TextRenderer.drawPanel(g, left, y, right - 1, logHeight);
                 // temporarily lay the page out inside the log box
                 int m_x = page.startX;
                 int m_y = page.startY;
@@ -388,7 +388,7 @@ public final class ItemListCanvas implements Runnable {
                 int m_h = page.viewHeight;
                 int m_pos = page.view.scrollY;
                 int m_p = page.view.contentHeight;
-                page.startX = top + 2;
+                page.startX = left + 2;
                 page.startY = y + 2;
                 page.endX = right - 2;
                 page.viewHeight = screenHeight - y - 4;
@@ -443,7 +443,7 @@ public final class ItemListCanvas implements Runnable {
             if (y >= scrollBottom) {
                 break;
             }
-            if (y > bottom) {
+            if (y > top) {
                 if (firstVisibleIndex == -1) {
                     firstVisibleIndex = index;
                 }
@@ -451,13 +451,13 @@ public final class ItemListCanvas implements Runnable {
 
                 if (selectedIndex == index) {
                     int sc = CommonUtils.colors[61] & 0xffffff;
-                    page.view.drawHighlight(g, top + 4, y, width - 8, charHeight - 1,
+                    page.view.drawHighlight(g, left + 4, y, width - 8, charHeight - 1,
                             0x29000000 | sc, 0x29000000 | sc, 0xff000000 | sc, false);
                 }
 
                 // hit region: index, x, y, width, height
                 hitRegions.addElement(new short[]{(short) index,
-                        (short) (top + 1), (short) (y - 1 - bottom), (short) (width - 3),
+                        (short) (left + 1), (short) (y - 1 - top), (short) (width - 3),
                         (short) (rowHeight + separatorHeight + 1)});
 
                 int extent = width - 3;
@@ -481,34 +481,34 @@ public final class ItemListCanvas implements Runnable {
                 }
 
                 setItemColor(g, curElement, selectedIndex == index);
-                TextRenderer.drawString(g, 0, CommonUtils.truncate(0, curElement.getName(), extent), top + 3, y, 20);
+                TextRenderer.drawString(g, 0, CommonUtils.truncate(0, curElement.getName(), extent), left + 3, y, 20);
             }
 
             // The progress row is skipped when it would reach within 6 px of the details panel.
             if ((y += rowHeight) >= scrollBottom - 6) {
                 break;
             }
-            if (y > bottom) {
+            if (y > top) {
                 int animated = 0;
-                // progress and total are reused per item as the bar's max and fill, overwriting
+                // total and progress are reused per item as the bar's max and fill, overwriting
                 // the paused view's values.
-                progress = curElement.getSize();
-                total = curElement.getLoaded();
+                total = curElement.getSize();
+                progress = curElement.getLoaded();
                 // Unknown size: finished items show full, active ones a moving shuttle whose phase
                 // steps by 5 of 100 each paint, and idle ones a half bar.
-                if (progress <= 0) {
+                if (total <= 0) {
                     if (curElement.isComplete()) {
-                        progress = total;
+                        total = progress;
                     } else {
                         if (curElement.isActive()) {
-                            progress = 100;
+                            total = 100;
                             animPhase = (animPhase + 5) % 100;
                         } else {
-                            progress = total << 1;
-                            if (progress <= 0) {
+                            total = progress << 1;
+                            if (total <= 0) {
                                 animPhase = 50;
-                                total = 50;
-                                progress = 100;
+                                progress = 50;
+                                total = 100;
                             }
                         }
                         animated = 1;
@@ -518,32 +518,32 @@ public final class ItemListCanvas implements Runnable {
                 int arrowY = y;
                 if (curElement.state == 2) {
                     g.setColor(0x00FF00);
-                    arrowY = drawSortUp(g, top + 2, arrowY);
+                    arrowY = drawSortUp(g, left + 2, arrowY);
                 } else if (curElement.state == 1) {
                     g.setColor(0xFF0000);
                 } else {
                     g.setColor(0xDDDDDD);
                 }
-                drawSortUp(g, top + 2, arrowY);
+                drawSortUp(g, left + 2, arrowY);
                 if (curElement.state == 2) {
                     g.setColor(0x00B200);
-                    g.drawLine(top + 2, y + 3, top + 5, y + 6);
+                    g.drawLine(left + 2, y + 3, left + 5, y + 6);
                 } else if (curElement.state == 1) {
                     g.setColor(0xB20000);
                 } else {
                     g.setColor(0x9B9B9B);
                 }
-                g.drawLine(top + 2, y, top + 5, y + 3);
+                g.drawLine(left + 2, y, left + 5, y + 3);
 
-                drawProgressBar(g, top + 12, y + 1, (right - (top + 12))
-                                - 2, progress, animated == 0 || !curElement.isActive() ? total : animPhase,
-                        total <= 0 && animated != 0, animated != 0 && curElement.isActive());
+                drawProgressBar(g, left + 12, y + 1, (right - (left + 12))
+                                - 2, total, animated == 0 || !curElement.isActive() ? progress : animPhase,
+                        progress <= 0 && animated != 0, animated != 0 && curElement.isActive());
             }
             y += (separatorHeight + 7);
         }
 
         y = scrollBottom;
-        TextRenderer.drawPanel(g, top, y, left - 1, height);
+        TextRenderer.drawPanel(g, left, y, pageRight - 1, height);
         if (CommonUtils.displayMode == 2) {
             ScreenUtils.drawOverlay(g, 1);
         }
@@ -558,38 +558,38 @@ public final class ItemListCanvas implements Runnable {
         setItemColor(g, element, false);
 
         y += 2;
-        drawText(g, element.getTitle(), top + 3, y, left - (top + 3));
+        drawText(g, element.getTitle(), left + 3, y, pageRight - (left + 3));
 
         y += rowHeight;
         if (element.isActive()) {
             drawText(g, CommonUtils.concatThree(CommonUtils.getText(371), CommonUtils
                             .formatNumber((long) element.getSpeed()), CommonUtils.getText(925)),
-                    top + 3, y, left - (top + 3));
+                    left + 3, y, pageRight - (left + 3));
             y += rowHeight;
         }
 
-        drawText(g, element.getPath(), top + 3, y, left - (top + 3));
+        drawText(g, element.getPath(), left + 3, y, pageRight - (left + 3));
         y += rowHeight;
 
         if (element.isCancelled()) {
-            drawText(g, CommonUtils.getText(684), top + 3, y, left - (top + 3));
+            drawText(g, CommonUtils.getText(684), left + 3, y, pageRight - (left + 3));
             return;
         } else if (!element.isComplete()) {
-            drawText(g, element.getStatus(), top + 3, y, left - (top + 3));
+            drawText(g, element.getStatus(), left + 3, y, pageRight - (left + 3));
         } else {
-            drawText(g, CommonUtils.getText(0), top + 3, y, left - (top + 3));
+            drawText(g, CommonUtils.getText(0), left + 3, y, pageRight - (left + 3));
         }
         y += rowHeight;
 
         if (element.isStopped()) {
-            drawText(g, CommonUtils.getText(37), top + 3, y, left - (top + 3));
+            drawText(g, CommonUtils.getText(37), left + 3, y, pageRight - (left + 3));
         } else if (element.hasError()) {
             int error;
             // Code 0 and codes 21 through 27 share one message; others use a generic one.
             if ((error = element.getErrorCode()) == 0 || (error >= 21 && error < 28)) {
-                drawText(g, CommonUtils.getText(344), top + 3, y, left - (top + 3));
+                drawText(g, CommonUtils.getText(344), left + 3, y, pageRight - (left + 3));
             } else {
-                drawText(g, CommonUtils.getText(38), top + 3, y, left - (top + 3));
+                drawText(g, CommonUtils.getText(38), left + 3, y, pageRight - (left + 3));
             }
         }
         if (Browser.instance.menuTime != -1) {
