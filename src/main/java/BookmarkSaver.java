@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.lcdui.Displayable;
 
 public final class BookmarkSaver implements Runnable {
 
@@ -15,17 +14,17 @@ public final class BookmarkSaver implements Runnable {
 
     private static int currentDepth;
 
-    private static int addedFolders;
+    private static int addedBookmarks;
 
-    private static int skippedFolders;
+    private static int skippedBookmarks;
 
     private static int addedSpeedDial;
 
-    private static int speedDialCount;
+    private static int skippedSpeedDial;
 
     private static int addedSearchers;
 
-    private static int searcherCount;
+    private static int skippedSearchers;
 
     private TextFormatter formatter;
 
@@ -48,10 +47,6 @@ public final class BookmarkSaver implements Runnable {
     private int currentSection;
 
     private String lastStatus;
-
-    static {
-        new Object();
-    }
 
     public BookmarkSaver(TextFormatter formatter) {
         this.formatter = formatter;
@@ -200,7 +195,7 @@ public final class BookmarkSaver implements Runnable {
                                     setStatus(CommonUtils.getString(528));
 
                                     try {
-                                        entry[2] = (byte[])CommonUtils.decodeBase64(src.substring(22).getBytes());
+                                        entry[2] = CommonUtils.decodeBase64(src.substring(22).getBytes());
                                     } catch (Throwable ignored) {
                                     }
                                 } else {
@@ -208,7 +203,7 @@ public final class BookmarkSaver implements Runnable {
                                     source.setLength(0);
                                     setStatus(source.append(CommonUtils.getString(528)).append('\n').append(src).toString());
                                     source.setLength(0);
-                                    entry[2] = (byte[])loadBytes(source.append(formatter.getDirectory()).append(src).toString());
+                                    entry[2] = loadBytes(source.append(formatter.getDirectory()).append(src).toString());
                                 }
                             }
                             break;
@@ -527,35 +522,31 @@ public final class BookmarkSaver implements Runnable {
 
         Connection destination;
 
-        try {
-            int count = entries.size();
+        int count = entries.size();
 
-            for (int i = 0; i < count; i++) {
-                if (cancelled) {
-                    throw new IOException();
-                }
+        for (int i = 0; i < count; i++) {
+            if (cancelled) {
+                throw new IOException();
+            }
 
-                String filename;
-                byte[] image;
-                if ((filename = imageNames[i]) != null && (image = (byte[])valueOr((Object[])entries.elementAt(i), 2, emptyBytes)) != null && image.length > 0) {
-                    buffer.setLength(0);
-                    setStatus(buffer.append(CommonUtils.getString(387)).append('\n').append(i + 1).append('/').append(count).toString());
-                    ConnectionUtil connectionUtil;
-                    (connectionUtil = CommonUtils.createConnectionUtil()).setBaseUrl(CommonUtils.concat(formatter.getDirectory(), filename));
-                    destination = null;
+            String filename;
+            byte[] image;
+            if ((filename = imageNames[i]) != null && (image = (byte[])valueOr((Object[])entries.elementAt(i), 2, emptyBytes)) != null && image.length > 0) {
+                buffer.setLength(0);
+                setStatus(buffer.append(CommonUtils.getString(387)).append('\n').append(i + 1).append('/').append(count).toString());
+                ConnectionUtil connectionUtil;
+                (connectionUtil = CommonUtils.createConnectionUtil()).setBaseUrl(CommonUtils.concat(formatter.getDirectory(), filename));
+                destination = null;
 
-                    try {
-                        destination = TextFormatter.openWriteConnection();
-                        connectionUtil.writeAll(destination, image);
-                    } catch (IOException ignored) {
-                        result = false;
-                    } finally {
-                        CommonUtils.closeObject(destination);
-                    }
+                try {
+                    destination = TextFormatter.openWriteConnection();
+                    connectionUtil.writeAll(destination, image);
+                } catch (IOException ignored) {
+                    result = false;
+                } finally {
+                    CommonUtils.closeObject(destination);
                 }
             }
-        } catch (Throwable throwable) {
-            throw throwable;
         }
 
         return result;
@@ -615,7 +606,7 @@ public final class BookmarkSaver implements Runnable {
                     String[] imageNames;
                     if ((imageNames = writeEntries(destinationStream, bookmarkList, imageMode, 0, 0)) != null) {
                         saveImages(bookmarkList, imageNames);
-                        imageIndex = 0 + imageNames.length;
+                        imageIndex = imageNames.length;
                     }
 
                     writeString(destinationStream, "</DL><P>");
@@ -684,12 +675,12 @@ public final class BookmarkSaver implements Runnable {
                 ConnectionUtil connectionUtil;
                 (connectionUtil = CommonUtils.createConnectionUtil()).setBaseUrl(CommonUtils.concat(formatter.getDirectory(), filename));
                 source = TextFormatter.openConnection(Connector.READ);
-                long date;
+                long fileSize;
                 if (!connectionUtil.isOpen(source)) {
                     return;
                 }
 
-                date = connectionUtil.getSize(source);
+                fileSize = connectionUtil.getSize(source);
                 int total = 0;
                 sourceStream = connectionUtil.openDataInput(source);
                 seenBookmarks = false;
@@ -699,20 +690,18 @@ public final class BookmarkSaver implements Runnable {
                 setStatus(CommonUtils.getString(388));
 
                 while (true) {
-                    char[] bytes = formatter.readText(sourceStream, 0, (int)date, true).toCharArray();
+                    char[] line = formatter.readText(sourceStream, 0, (int)fileSize, true).toCharArray();
                     total += formatter.bytesRead;
                     if (cancelled) {
                         throw new Exception();
                     }
 
                     setStatus(CommonUtils.concatThree(CommonUtils.getString(385), "\n", currentSection == 0 ? CommonUtils.getString(7) : currentSection == 1 ? CommonUtils.getString(33) : CommonUtils.getString(918)));
-                    parseHtml(bytes, lists, importBookmarks, importSpeedDial, importSearchers);
-                    if (total >= date || formatter.bytesRead <= 0) {
+                    parseHtml(line, lists, importBookmarks, importSpeedDial, importSearchers);
+                    if (total >= fileSize || formatter.bytesRead <= 0) {
                         break;
                     }
                 }
-            } catch (Exception e) {
-                throw e;
             } finally {
                 CommonUtils.closeObject(sourceStream);
                 CommonUtils.closeObject(source);
@@ -728,7 +717,7 @@ public final class BookmarkSaver implements Runnable {
         }
     }
 
-    private static Object loadBytes(String url) {
+    private static byte[] loadBytes(String url) {
         if (url != null && url.length() >= 4) {
             Connection connection = null;
             byte[] content = null;
@@ -771,24 +760,24 @@ public final class BookmarkSaver implements Runnable {
                         sharedBuffer.setLength(0);
                         entry[9] = sharedBuffer.append(
                                 CommonUtils.bookmarks.getPath(Browser.instance.bookmarkView.folderId)
-                        ).append((String)entry[9] != null && ((String)entry[9]).length() > 1 ? ((String)entry[9]).substring(1) : "").toString();
+                        ).append(entry[9] != null && ((String)entry[9]).length() > 1 ? ((String)entry[9]).substring(1) : "").toString();
                     }
 
                     // skip entries that already exist
                     if (!isFolder && BookmarkList.findMatches(CommonUtils.bookmarks.items, entry, -1).isEmpty()
                             || isFolder && !BookmarkList.containsFolder(CommonUtils.bookmarks.items, (String)entry[1], (String)entry[9])) {
                         CommonUtils.bookmarks.addEntry(entry);
-                        addedFolders++;
+                        addedBookmarks++;
                     } else {
-                        skippedFolders++;
+                        skippedBookmarks++;
                     }
                 } else {
-                    skippedFolders++;
+                    skippedBookmarks++;
                 }
             }
 
-            speedDialCount = lists[1].size();
-            searcherCount = lists[2].size();
+            skippedSpeedDial = lists[1].size();
+            skippedSearchers = lists[2].size();
             BookmarkList.sort(CommonUtils.bookmarks.items, false);
             CommonUtils.saveList(CommonUtils.bookmarks.items, true);
         } else {
@@ -813,9 +802,9 @@ public final class BookmarkSaver implements Runnable {
                 for (i = 0; i < lists[0].size(); i++) {
                     if ((entry = (Object[])lists[0].elementAt(i)) != null && entry.length == 10) {
                         CommonUtils.bookmarks.addEntry(entry);
-                        addedFolders++;
+                        addedBookmarks++;
                     } else {
-                        skippedFolders++;
+                        skippedBookmarks++;
                     }
                 }
 
@@ -823,7 +812,7 @@ public final class BookmarkSaver implements Runnable {
                 BookmarkList.sort(CommonUtils.bookmarks.items, false);
                 CommonUtils.saveList(CommonUtils.bookmarks.items, true);
             } else {
-                skippedFolders = lists[0].size();
+                skippedBookmarks = lists[0].size();
             }
 
             if (CommonUtils.useSpeedDial) {
@@ -834,14 +823,14 @@ public final class BookmarkSaver implements Runnable {
                         CommonUtils.speedDial.setElementAt(entry, i++);
                         addedSpeedDial++;
                     } else {
-                        speedDialCount++;
+                        skippedSpeedDial++;
                     }
                 }
 
                 lists[1] = null;
                 CommonUtils.saveList(CommonUtils.speedDial, true);
             } else {
-                speedDialCount = lists[1].size();
+                skippedSpeedDial = lists[1].size();
             }
 
             if (CommonUtils.useSearchers) {
@@ -850,7 +839,7 @@ public final class BookmarkSaver implements Runnable {
                         CommonUtils.searchers.addElement(entry);
                         addedSearchers++;
                     } else {
-                        searcherCount++;
+                        skippedSearchers++;
                     }
                 }
 
@@ -862,7 +851,7 @@ public final class BookmarkSaver implements Runnable {
 
                 CommonUtils.saveList(CommonUtils.searchers, true);
             } else {
-                searcherCount = lists[2].size();
+                skippedSearchers = lists[2].size();
             }
 
             CommonUtils.bookmarks.openFolder("/", true, -1);
@@ -896,12 +885,12 @@ public final class BookmarkSaver implements Runnable {
                 CommonUtils.bookmarks.setDirty(true);
             } else if (mode == 28) {
                 // reset import counters
-                addedFolders = 0;
-                skippedFolders = 0;
+                addedBookmarks = 0;
+                skippedBookmarks = 0;
                 addedSpeedDial = 0;
-                speedDialCount = 0;
+                skippedSpeedDial = 0;
                 addedSearchers = 0;
-                searcherCount = 0;
+                skippedSearchers = 0;
                 importFile(formatter.importFileName, CommonUtils.useBookmarks, CommonUtils.useSpeedDial, CommonUtils.useSearchers);
             }
         } catch (SecurityException e) {
@@ -929,14 +918,14 @@ public final class BookmarkSaver implements Runnable {
         worker = null;
 
         if (!failed && mode == 28) {
-            message = CommonUtils.concatSeven(CommonUtils.getString(7), ":\n ", CommonUtils.getString(932), String.valueOf(addedFolders), "\n ", CommonUtils.getString(933), String.valueOf(skippedFolders));
-            String speedDialMessage = CommonUtils.concatSeven(CommonUtils.getString(33), ":\n ", CommonUtils.getString(932), String.valueOf(addedSpeedDial), "\n ", CommonUtils.getString(933), String.valueOf(speedDialCount));
-            String searchersMessage = CommonUtils.concatSeven(CommonUtils.getString(918), ":\n ", CommonUtils.getString(932), String.valueOf(addedSearchers), "\n ", CommonUtils.getString(933), String.valueOf(searcherCount));
+            message = CommonUtils.concatSeven(CommonUtils.getString(7), ":\n ", CommonUtils.getString(932), String.valueOf(addedBookmarks), "\n ", CommonUtils.getString(933), String.valueOf(skippedBookmarks));
+            String speedDialMessage = CommonUtils.concatSeven(CommonUtils.getString(33), ":\n ", CommonUtils.getString(932), String.valueOf(addedSpeedDial), "\n ", CommonUtils.getString(933), String.valueOf(skippedSpeedDial));
+            String searchersMessage = CommonUtils.concatSeven(CommonUtils.getString(918), ":\n ", CommonUtils.getString(932), String.valueOf(addedSearchers), "\n ", CommonUtils.getString(933), String.valueOf(skippedSearchers));
             ScreenUtils.showInfo(CommonUtils.getString(260), CommonUtils.concatFive(message, "\n", speedDialMessage, "\n", searchersMessage));
         }
 
         mode = 0;
-        CommonUtils.showScreen((Displayable)Browser.instance);
+        CommonUtils.showScreen(Browser.instance);
     }
 
     public final void start(int n) {
