@@ -106,7 +106,7 @@ public final class CommonUtils {
         return concatSeven(a, b, c, null, null, null, null);
     }
 
-    public static String concat4(String a, String b, String c, String d) {
+    public static String concatFour(String a, String b, String c, String d) {
         return concatSeven(a, b, c, d, null, null, null);
     }
 

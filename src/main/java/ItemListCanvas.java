@@ -176,7 +176,7 @@ public final class ItemListCanvas implements Runnable {
         label = info;
         subtitle = stats;
         if (CommonUtils.hasText(subtitle)) {
-            label = CommonUtils.concat4(label, " (", subtitle, ")");
+            label = CommonUtils.concatFour(label, " (", subtitle, ")");
         }
         extraLine1 = extra;
         extraLine2 = status;
@@ -201,7 +201,7 @@ public final class ItemListCanvas implements Runnable {
      */
     public final void appendLog(String prefix, String text) {
         if (CommonUtils.logEnabled) {
-            logText = CommonUtils.concat4(logText, prefix, text, "\n");
+            logText = CommonUtils.concatFour(logText, prefix, text, "\n");
             Browser.instance.repaint();
         }
     }
@@ -315,11 +315,11 @@ public final class ItemListCanvas implements Runnable {
 
             g.setColor(0);
             if (hint != null) {
-                TextRenderer.drawString(g, 0, CommonUtils.truncate(0, hint, w), left + 3, y, 20);
+                TextRenderer.drawString(g, 0, CommonUtils.truncate(0, hint, w), left + 3, y, Graphics.TOP | Graphics.LEFT);
             }
             y += rowHeight;
             if (label != null) {
-                TextRenderer.drawString(g, 0, CommonUtils.truncate(0, label, w), left + 3, y, 20);
+                TextRenderer.drawString(g, 0, CommonUtils.truncate(0, label, w), left + 3, y, Graphics.TOP | Graphics.LEFT);
             }
             y += rowHeight;
 
@@ -481,7 +481,7 @@ public final class ItemListCanvas implements Runnable {
                 }
 
                 setItemColor(g, curElement, selectedIndex == index);
-                TextRenderer.drawString(g, 0, CommonUtils.truncate(0, curElement.getName(), extent), left + 3, y, 20);
+                TextRenderer.drawString(g, 0, CommonUtils.truncate(0, curElement.getName(), extent), left + 3, y, Graphics.TOP | Graphics.LEFT);
             }
 
             // The progress row is skipped when it would reach within 6 px of the details panel.
@@ -489,7 +489,7 @@ public final class ItemListCanvas implements Runnable {
                 break;
             }
             if (y > top) {
-                int animated = 0;
+                boolean animated = false;
                 // total and progress are reused per item as the bar's max and fill, overwriting
                 // the paused view's values.
                 total = curElement.getSize();
@@ -511,7 +511,7 @@ public final class ItemListCanvas implements Runnable {
                                 total = 100;
                             }
                         }
-                        animated = 1;
+                        animated = true;
                     }
                 }
 
@@ -536,8 +536,8 @@ public final class ItemListCanvas implements Runnable {
                 g.drawLine(left + 2, y, left + 5, y + 3);
 
                 drawProgressBar(g, left + 12, y + 1, (right - (left + 12))
-                                - 2, total, animated == 0 || !curElement.isActive() ? progress : animPhase,
-                        progress <= 0 && animated != 0, animated != 0 && curElement.isActive());
+                                - 2, total, !animated || !curElement.isActive() ? progress : animPhase,
+                        progress <= 0 && animated, animated && curElement.isActive());
             }
             y += (separatorHeight + 7);
         }
@@ -563,7 +563,7 @@ public final class ItemListCanvas implements Runnable {
         y += rowHeight;
         if (element.isActive()) {
             drawText(g, CommonUtils.concatThree(CommonUtils.getText(371), CommonUtils
-                            .formatNumber((long) element.getSpeed()), CommonUtils.getText(925)),
+                            .formatNumber(element.getSpeed()), CommonUtils.getText(925)),
                     left + 3, y, pageRight - (left + 3));
             y += rowHeight;
         }
@@ -675,7 +675,7 @@ public final class ItemListCanvas implements Runnable {
     }
 
     private static void drawText(Graphics g, String text, int x, int y, int width) {
-        TextRenderer.drawString(g, 0, CommonUtils.fitText(text, width, false), x, y, 20);
+        TextRenderer.drawString(g, 0, CommonUtils.fitText(text, width, false), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
